@@ -27,6 +27,8 @@ import java.util.HexFormat;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.swing.JOptionPane;
+
 /**
  * The Exalted updater. It keeps the Exalted client current and starts it.
  *
@@ -538,7 +540,7 @@ public class ExaltedUpdater
 		String[] options = {"Open download.example", "Close"};
 		// A return of 0 is taken as the first option, opening the page. Anything else just exits.
 		if (window.ask("Your Exalted launcher is out of date.\n" +
-				"Please download the latest launcher at download.example.", options, 2) == 0)
+				"Please download the latest launcher at download.example.", options, JOptionPane.WARNING_MESSAGE) == 0)
 		{
 			try
 			{
@@ -547,7 +549,7 @@ public class ExaltedUpdater
 			catch (Exception | Error e)
 			{
 				// No desktop, or browsing isn't supported here: tell the player where to go instead.
-				window.ask("Open " + DOWNLOAD_PAGE + " in your browser to download it.", new String[]{"OK"}, 1);
+				window.ask("Open " + DOWNLOAD_PAGE + " in your browser to download it.", new String[]{"OK"}, JOptionPane.INFORMATION_MESSAGE);
 			}
 		}
 		ExaltedLog.exit(1);
