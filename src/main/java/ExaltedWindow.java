@@ -179,12 +179,12 @@ private static final Color CARD_TOP = new Color(0x24, 0x21, 0x1c);
 	}
 
 	int ask(String message, String[] options, int type) {
-		// A one-element array lets the anonymous Runnable hand back the answer. It is -1, like
-		// CLOSED_OPTION, when there is no screen.
-		int[] choice = new int[] {-1};
+		// A one-element array lets the anonymous Runnable hand back the answer. It is
+		// CLOSED_OPTION when there is no screen.
+		int[] choice = new int[] {JOptionPane.CLOSED_OPTION};
 		if (HEADLESS) {
 			System.out.println("[window] (no screen) " + message.replace('\n', ' '));
-			return -1;
+			return JOptionPane.CLOSED_OPTION;
 		}
 		onSwing(new Runnable() {
 			public void run() {
