@@ -262,7 +262,8 @@ public class ExaltedUpdater
 		rememberSha(sha256);
 	}
 
-	private static void rememberSha(String sha) {
+	private static void rememberSha(String sha)
+	{
 		// record each verified install so an offline launch can check the jar
 		try
 		{

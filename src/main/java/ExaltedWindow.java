@@ -38,7 +38,7 @@ final class ExaltedWindow {
 	private static final int CARD_HEIGHT = 140;
 	private static final int ARC = 22;
 
-private static final Color CARD_TOP = new Color(0x24, 0x21, 0x1c);
+	private static final Color CARD_TOP = new Color(0x24, 0x21, 0x1c);
 	private static final Color CARD_BOTTOM = new Color(0x16, 0x14, 0x11);
 	private static final Color EDGE = new Color(0x4a, 0x3f, 0x2c);
 	private static final Color TITLE = new Color(0xf4, 0xea, 0xd5);
