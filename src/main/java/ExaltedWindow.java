@@ -241,12 +241,12 @@ final class ExaltedWindow {
 		});
 	}
 
-	void fail(String s) {
-		failure(HEADLESS ? null : frame, s);
+	void fail(String message) {
+		failure(HEADLESS ? null : frame, message);
 	}
 
-	static void failure(JFrame parent, String s) {
-		var text = s + "\n\nA log was saved to:\n" + ExaltedLog.path()
+	static void failure(JFrame parent, String message) {
+		var text = message + "\n\nA log was saved to:\n" + ExaltedLog.path()
 				+ "\n\nPlease send this file to us on Discord or at launcher.example/support.";
 		if (HEADLESS) {
 			System.out.println("[window] (no screen) " + text.replace('\n', ' '));
